@@ -29,7 +29,6 @@ public class IapHelper extends IIapHelper {
 
     private static final int IAP_REQUEST_CODE = 123987;
 
-    private Dialog dialogDisplayed;
     private IInAppBillingService iapBillingService;
 
     private ServiceConnection iapBillingServiceConnection = new ServiceConnection() {

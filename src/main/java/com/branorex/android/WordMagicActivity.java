@@ -216,11 +216,11 @@ public class WordMagicActivity extends Cocos2dxActivity implements IIapHelper.Li
 
                 // an asset path with entries below it is treated as a directory
                 boolean isDirectory = listAssetsDirectory(subDir, false, false).length > 0;
-                if (!isDirectory || (!directoriesOnly && !recursive)) {
+                if (isDirectory == directoriesOnly || (!directoriesOnly && !recursive)) {
                     list.add(subDir);
                 }
 
-                if (isDirectory) {
+                if (isDirectory && recursive) {
                     String[] recursedSrcPaths = listAssetsDirectory(subDir, directoriesOnly, recursive);
                     list.addAll(Arrays.asList(recursedSrcPaths));
                 }
