@@ -147,7 +147,12 @@ public class WordMagicActivity extends Cocos2dxActivity implements IIapHelper.Li
 
     public static void iapRestore() {
         Log.i("WordMagic", "iapRestore");
-        instance.iapHelper.restorePurchases();
+        instance.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                instance.iapHelper.restorePurchases();
+            }
+        });
     }
 
     public static void onShareClicked() {
@@ -184,7 +189,12 @@ public class WordMagicActivity extends Cocos2dxActivity implements IIapHelper.Li
         Map<String, Number> valueAttributes = new HashMap<>();
         trackEvent("custom", "purchase_started", stringAttributes, valueAttributes);
 
-        instance.iapHelper.purchase(itemId);
+        instance.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                instance.iapHelper.purchase(itemId);
+            }
+        });
     }
     public static int getTopPadding() {
         int topPadding = 0;

@@ -52,6 +52,14 @@ public class InAppPurchaseTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Calls as the engine does, from its own thread, then runs what that posted to the main looper. */
+    private static void onEngineThread(Runnable call) throws InterruptedException {
+        Thread engine = new Thread(call);
+        engine.start();
+        engine.join();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static String dialogMessage() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog.isShowing() ? shadowOf((ProgressDialog) dialog).getMessage().toString() : null;
@@ -70,7 +78,7 @@ public class InAppPurchaseTest {
         WordMagicActivity activity = launchWithStore();
         assertTrue(WordMagicActivity.allowIap());
 
-        WordMagicActivity.purchaseIap(ITEM);
+        onEngineThread(() -> WordMagicActivity.purchaseIap(ITEM));
         assertEquals("Loading up your purchase...", dialogMessage());
         assertEquals(123987, shadowOf(activity).getLastIntentSenderRequest().requestCode);
         activity.onActivityResult(123987, Activity.RESULT_CANCELED, new Intent().putExtra("RESPONSE_CODE", 1));
@@ -113,12 +121,12 @@ public class InAppPurchaseTest {
     }
 
     @Test
-    public void withoutBillingServiceEachCallToasts() {
+    public void withoutBillingServiceEachCallToasts() throws InterruptedException {
         Robolectric.buildActivity(WordMagicActivity.class).setup();
         ShadowToast.reset();
         WordMagicActivity.purchaseIap(ITEM);
         assertEquals("Something went wrong. Please try again.", ShadowToast.getTextOfLatestToast());
-        WordMagicActivity.iapRestore();
+        onEngineThread(WordMagicActivity::iapRestore);
         assertEquals(2, ShadowToast.shownToastCount());
     }
 }
