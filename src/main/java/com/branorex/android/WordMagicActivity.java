@@ -53,7 +53,7 @@ public class WordMagicActivity extends Cocos2dxActivity implements IIapHelper.Li
         instance.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     instance.getGLSurfaceView().setBackground(null);
                 } else {
                     instance.getGLSurfaceView().setZOrderOnTop(true);
@@ -198,7 +198,7 @@ public class WordMagicActivity extends Cocos2dxActivity implements IIapHelper.Li
     }
     public static int getTopPadding() {
         int topPadding = 0;
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             topPadding = 0;
         }
 
