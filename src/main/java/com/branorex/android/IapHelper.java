@@ -182,9 +182,9 @@ public class IapHelper extends IIapHelper {
                     String itemId = strings[0];
                     Log.i("WordMagic", "Getting price for: " + itemId);
 
-                    final ArrayList<String> subscriptionIds = new ArrayList<String>(Collections.singletonList(itemId));
+                    final ArrayList<String> itemIds = new ArrayList<String>(Collections.singletonList(itemId));
                     final Bundle query = new Bundle();
-                    query.putStringArrayList("ITEM_ID_LIST", subscriptionIds);
+                    query.putStringArrayList("ITEM_ID_LIST", itemIds);
 
                     try {
                         Bundle skuDetails = iapBillingService.getSkuDetails(3, activity.getPackageName(), "inapp", query);
@@ -197,8 +197,7 @@ public class IapHelper extends IIapHelper {
                                 Log.i("WordMagic", "object: "+object);
                                 String thisItemId = object.getString("productId");   // product ID
                                 if (thisItemId.equals(itemId)) {
-                                    String price = object.getString("price");
-                                    return price;
+                                    return object.getString("price");
                                 }
                             }
                         } else {
